@@ -51,6 +51,8 @@ public class JedisClient {
 			}
 			return jedis;
 		} catch (Exception e) { // 出现异常，再尝试五次从连接池取对象
+			returnResource(jedis, true);
+			jedis = null;
 			for (int i = 0; i < 5; i++) {
 				try {
 					jedis = getJedisPool().getResource();
@@ -59,6 +61,8 @@ public class JedisClient {
 					}
 					return jedis;
 				} catch (Exception e1) {
+					returnResource(jedis, true);
+					jedis = null;
 					try {
 						Thread.sleep(2000);
 					} catch (Exception e2) {

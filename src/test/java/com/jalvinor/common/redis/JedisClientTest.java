@@ -127,6 +127,16 @@ public class JedisClientTest {
 		assertNull(client.get("db"));
 		assertEquals("one", dbClient.get("db"));
 		dbClient.delKey("db");
+
+		JedisClient noSuchDb = new JedisClient(Integer.MAX_VALUE);
+		noSuchDb.setJedisPool(manager.getJedisPool("client-test"));
+		try {
+			noSuchDb.get("db");
+			fail("select of a database the server lacks must fail");
+		} catch (JedisConnectionException e) {
+			assertTrue(e.getCause() instanceof JedisDataException);
+		}
+		assertEquals(0, client.getJedisPool().getNumActive());
 	}
 
 	@Test
