@@ -140,8 +140,7 @@ public class JedisClient {
 		boolean isBroken = false;
 		try {
 			jedis = getJedis();
-			long size = jedis.rpush(queueKey, toByteArray(t));
-			return size;
+			return jedis.rpush(queueKey, toByteArray(t));
 		} catch (Exception e) {
 			isBroken = true;
 			throw e;
@@ -180,8 +179,7 @@ public class JedisClient {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		ObjectOutputStream o = new ObjectOutputStream(buf);
 		o.writeObject(object);
-		byte[] bytes = buf.toByteArray();
-		return bytes;
+		return buf.toByteArray();
 	}
 
 	public List<String> getMessageArray(String name) throws Exception {
@@ -189,8 +187,7 @@ public class JedisClient {
 		boolean isBroken = false;
 		try {
 			jedis = getJedis();
-			List<String> l = jedis.lrange(name, 0, 3000);
-			return l;
+			return jedis.lrange(name, 0, 3000);
 		} catch (Exception e) {
 			isBroken = true;
 			throw e;
@@ -354,8 +351,7 @@ public class JedisClient {
 		boolean isBroken = false;
 		try {
 			jedis = getJedis();
-			byte[] b = jedis.get(key);
-			return b;
+			return jedis.get(key);
 		} catch (Exception e) {
 			isBroken = true;
 			throw e;
@@ -414,8 +410,7 @@ public class JedisClient {
 		boolean isBroken = false;
 		try {
 			jedis = getJedis();
-			String value = jedis.hget(key, field);
-			return value;
+			return jedis.hget(key, field);
 		} catch (Exception e) {
 			isBroken = true;
 			throw e;
@@ -429,8 +424,7 @@ public class JedisClient {
 		boolean isBroken = false;
 		try {
 			jedis = getJedis();
-			long len = jedis.scard(key);
-			return len;
+			return jedis.scard(key);
 		} catch (Exception e) {
 			isBroken = true;
 			throw e;
@@ -459,8 +453,7 @@ public class JedisClient {
 		boolean isBroken = false;
 		try {
 			jedis = getJedis();
-			String value = jedis.spop(key);
-			return value;
+			return jedis.spop(key);
 		} catch (Exception e) {
 			isBroken = true;
 			throw e;

@@ -157,7 +157,6 @@ public final class JedisPoolManager {
 			pass = null;
 		}
 		System.out.println("ip:" + ip + "\tport:" + port);
-		JedisPool jedisPool = new JedisPool(config, ip, port, maxWait, pass);
-		return jedisPool;
+		return new JedisPool(config, ip, port, maxWait, pass);
 	}
 }
